@@ -424,7 +424,7 @@ public class AppletFileDialog extends java.awt.Frame {
 
       resources = localeStrings;
       // Loads the application icon and changes the dialog title.
-      setIconImage(localeStrings.iconApplication);
+      setIconImage(localeStrings.iconSetAll);
       setTitle(title);
 
       GridBagLayout gbLayout = new GridBagLayout();
@@ -460,7 +460,7 @@ public class AppletFileDialog extends java.awt.Frame {
       listViewButton = new DialogButton(localeStrings.iconSetAll);
       add(listViewButton);
       gbLayout.setConstraints(listViewButton, constraints);
-      listViewButton.setPressed(false);
+      listViewButton.setRaised(false);
 
       detailsViewButton = new DialogButton(localeStrings.iconInfo);
       add(detailsViewButton);
@@ -875,14 +875,14 @@ public class AppletFileDialog extends java.awt.Frame {
 	       }
 	    } else if (event.target == detailsViewButton) {
 	       showDetails = true;
-	       detailsViewButton.setPressed(false);
-	       listViewButton.setPressed(true);
+	       detailsViewButton.setRaised(false);
+	       listViewButton.setRaised(true);
 	       refreshFileList();
 	       repaint();
 	    } else if (event.target == listViewButton) {
 	       showDetails = false;
-	       detailsViewButton.setPressed(true);
-	       listViewButton.setPressed(false);
+	       detailsViewButton.setRaised(true);
+	       listViewButton.setRaised(false);
 	       refreshFileList();
 	       repaint();
 	    } else if (event.target == cancelButton) {

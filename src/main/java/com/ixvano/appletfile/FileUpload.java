@@ -212,19 +212,19 @@ public class FileUpload extends Applet implements Runnable {
 
         // Add the metadata first
         for (fieldNumber = 0; fieldNumber < fieldNames.size(); fieldNumber++) {
-            request.addField((String) fieldNames.elementAt(fieldNumber),
+            request.writeFormField((String) fieldNames.elementAt(fieldNumber),
                     (String) fieldValues.elementAt(fieldNumber));
         }
 
         // Add the files. Open each file and copy the bytes.
         if (fileCount > 0) {
-            request.addField("FILE_DIR", directory);
+            request.writeFormField("FILE_DIR", directory);
 
             files = uploadFiles.elements();
             while (files.hasMoreElements() && !progressDialog.isCancelled()) {
                 file = new File((String) files.nextElement());
                 if (file.exists() && file.canRead()) {
-                    request.addFile(file, fileNumber, progressDialog);
+                    request.writeFile(file, fileNumber, progressDialog);
                     fileNumber++;
                 }
                 if (!calculateOnly)
@@ -235,7 +235,7 @@ public class FileUpload extends Applet implements Runnable {
         // Write the trailer and close.
         request.finish();
 
-        bytesSent = request.getLength();
+        bytesSent = request.getBytesWritten();
         if (progressDialog.isCancelled()) {
             return false;
         } else {
@@ -1239,7 +1239,7 @@ public class FileUpload extends Applet implements Runnable {
                     "" + minFiles));
             return;
         } else {
-            uploadOptions.clearFiles();
+            uploadOptions.clearFileNames();
 
             for (int i = 0; i < filenames.length; i++) {
                 file = new File(filenames[i]);
@@ -1259,7 +1259,7 @@ public class FileUpload extends Applet implements Runnable {
                     }
                 }
 
-                uploadOptions.addFile(filenames[i]);
+                uploadOptions.addFileName(filenames[i]);
 
                 uploadFiles.addElement(filenames[i]);
 
@@ -1272,11 +1272,11 @@ public class FileUpload extends Applet implements Runnable {
                 if (!isConfirmed || !noConfirm) {
                     uploadOptions.show();
 
-                    if (uploadOptions.isRememberSelected() != isConfirmed) {
-                        storeConfirmSetting(uploadOptions.isRememberSelected());
+                    if (uploadOptions.isConfirmed() != isConfirmed) {
+                        storeConfirmSetting(uploadOptions.isConfirmed());
                     }
 
-                    if (uploadOptions.getResult().equals(resources.getString("CancelLabel"))) {
+                    if (uploadOptions.getChoice().equals(resources.getString("CancelLabel"))) {
                         abortUpload();
                         return;
                     }
