@@ -315,9 +315,12 @@ public class ProgressDialog extends Frame implements Runnable {
 	 * Disposes of the dialog.
 	 */
 
-	public synchronized void dispose() {
-		stopThread();
-		notifyAll();
+	public void dispose() {
+		// The monitor is let go before super.dispose(), which runs hide() on the event thread.
+		synchronized (this) {
+			stopThread();
+			notifyAll();
+		}
 		setCursor(Frame.DEFAULT_CURSOR);
 		super.dispose();
 	}
