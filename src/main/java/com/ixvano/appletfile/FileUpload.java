@@ -1226,6 +1226,9 @@ public class FileUpload extends Applet implements Runnable {
         String boundary;
         String errorMsg = null;
 
+        // Each upload starts from the finishurl parameter, before its STATUS is added.
+        finishUrl = getParameter("finishurl");
+
         // Get list of files.
         filenames = fileList.getFileNames();
 

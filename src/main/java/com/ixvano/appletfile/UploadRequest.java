@@ -105,6 +105,8 @@ public class UploadRequest extends OutputStream {
         // The folder delete succeeds only if the folder is empty.
         upload.tempFile.delete();
         new File(upload.tempFile.getParent()).delete();
+        // the temp zip is sent: zip mode is back for the next upload
+        upload.setAutoZip(true);
       }
       upload.tempFile = null;
     }
@@ -173,9 +175,9 @@ public class UploadRequest extends OutputStream {
 
     // Request properties
     autoZip = upload.getAutoZip();
-    // MD5 and date fields are off in zip mode.
-    includeDate = autoZip ? false : upload.getIncludeDate();
-    includeMD5 = autoZip ? false : upload.getIncludeMD5();
+    // MD5 and date fields are off in zip mode, also when the zip made in a temp file is sent.
+    includeDate = (autoZip || upload.tempFile != null) ? false : upload.getIncludeDate();
+    includeMD5 = (autoZip || upload.tempFile != null) ? false : upload.getIncludeMD5();
     // timeOut is in seconds.
     timeoutMillis = up.timeOut * 1000;
 
@@ -285,10 +287,11 @@ public class UploadRequest extends OutputStream {
         // and sent as they are produced.
         partHolder = "; filename=\"upload.zip\"";
       } else
-        partHolder = "; filename=\"" + file.getPath() + "\"";
+        // the temp zip is sent under the name that was counted
+        partHolder = "; filename=\"" + (file.equals(upload.tempFile) ? file.getName() : file.getPath()) + "\"";
 
       // part header
-      String contentType = "Content-Type: " + MimeTypes.guessMimeType(file.getName());
+      String contentType = "Content-Type: " + MimeTypes.guessMimeType(autoZip ? "upload.zip" : file.getName());
       this.writeString(part);
       this.writeString(formdata);
       this.writeString(fileName);

@@ -3,10 +3,18 @@ package com.ixvano.appletfile;
 import host.Browser;
 import host.WebSite;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Event;
+import java.awt.Frame;
+import java.awt.Label;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 /** A page in a folder of its own, opened by the browser stand-in as a person's browser would. */
 class Pages {
@@ -49,6 +57,66 @@ class Pages {
 
     static String param(String name, String value) {
         return "<param name=\"" + name + "\" value=\"" + value + "\">";
+    }
+
+    /** Waits up to twenty seconds for the condition. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+            Thread.sleep(100);
+        if (!condition.getAsBoolean())
+            throw new AssertionError("no " + what);
+    }
+
+    static Frame showing(Class<?> type) {
+        for (Frame frame : Frame.getFrames()) {
+            if (type.isInstance(frame) && frame.isShowing())
+                return frame;
+        }
+        return null;
+    }
+
+    /** The window of that class once it shows, and a moment later, as a person sees it. */
+    static Frame window(Class<?> type) throws InterruptedException {
+        waitFor(type.getSimpleName() + " window", () -> showing(type) != null);
+        Thread.sleep(500);
+        return showing(type);
+    }
+
+    /** Clicks the window's button with that label: mouse down and up, which fire its action event. */
+    static void press(Container window, String label) throws Exception {
+        DialogButton button = button(window, label);
+        EventQueue.invokeAndWait(() -> {
+            button.handleEvent(new Event(button, Event.MOUSE_DOWN, null));
+            button.handleEvent(new Event(button, Event.MOUSE_UP, null));
+        });
+    }
+
+    static DialogButton button(Container container, String label) throws Exception {
+        Field field = DialogButton.class.getDeclaredField("label");
+        field.setAccessible(true);
+        for (Component c : container.getComponents()) {
+            if (c instanceof DialogButton && label.equals(field.get(c)))
+                return (DialogButton) c;
+            if (c instanceof Container && button((Container) c, label) != null)
+                return button((Container) c, label);
+        }
+        return null;
+    }
+
+    /** The text of the window's labels, a line each. */
+    static String text(Container container) {
+        String text = "";
+        for (Component c : container.getComponents()) {
+            if (c instanceof Label)
+                text += ((Label) c).getText() + "\n";
+            else if (c instanceof Container)
+                text += text((Container) c);
+        }
+        return text;
+    }
+
+    File upload(String name) {
+        return new File(site == null ? folder : new File(folder, "uploads"), name);
     }
 
     void close() {
