@@ -151,11 +151,11 @@ public class FileUpload extends Applet implements Runnable {
 
         port = url.getPort();
 
-        statusMessage = getUploadUrl() + "\n" + resources.getString("ConnectError") + "\n";
-
         // Dry run to compute the request length
         if (postFiles(null, boundary, true) == false)
             return null;
+
+        statusMessage = getUploadUrl() + "\n" + resources.getString("ConnectError") + "\n";
 
         progressDialog.setMessage(
                 resources.formatString("ConnectingMessage", url.getHost()));
