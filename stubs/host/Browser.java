@@ -36,7 +36,7 @@ import org.jsoup.nodes.Element;
  * commands on standard input in place of the page's script:
  * "NAME ARG..." calls the applet's public method of that name, and "submit" hands it the page's
  * first form the way Internet Explorer's COM bridge did (see the com.ms.com stand-ins).
- * Usage: Browser page-url-or-file
+ * Usage: Browser [--sandbox] page-url-or-file
  */
 public class Browser implements AppletStub, AppletContext {
     private final URL documentBase;
@@ -49,7 +49,9 @@ public class Browser implements AppletStub, AppletContext {
     public final Vector<String> shownDocuments = new Vector<String>();
 
     public static void main(String[] args) throws Exception {
-        Browser browser = open(args[0]);
+        if (args[0].equals("--sandbox"))
+            sandbox(true);
+        Browser browser = open(args[args.length - 1]);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -62,6 +64,19 @@ public class Browser implements AppletStub, AppletContext {
         }
         browser.close();
         System.exit(0);
+    }
+
+    /**
+     * With on, the browser's sandbox: reading the root folder is refused, as it was for an applet
+     * that the user did not trust. With off, no security manager.
+     */
+    public static void sandbox(boolean on) {
+        System.setSecurityManager(!on ? null : new SecurityManager() {
+            public void checkPermission(java.security.Permission permission) {
+                if (permission instanceof java.io.FilePermission && permission.getName().equals(File.separator))
+                    throw new SecurityException("the sandbox refuses to read " + File.separator);
+            }
+        });
     }
 
     /** Opens the page (an http: URL or a file path) and starts its first applet. */
@@ -165,8 +180,13 @@ public class Browser implements AppletStub, AppletContext {
 
     /** Leaves the page: stop(), destroy(), and the frame closes. */
     public void close() {
-        applet.stop();
-        applet.destroy();
+        try {
+            applet.stop();
+            applet.destroy();
+        } catch (RuntimeException ex) {
+            // as the plug-in did, an applet's failure to stop is reported and the page closes
+            ex.printStackTrace();
+        }
         frame.dispose();
     }
 
