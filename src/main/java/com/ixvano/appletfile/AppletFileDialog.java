@@ -871,6 +871,7 @@ public class AppletFileDialog extends java.awt.Frame {
 		     notifyRequester();
 		  }
 	       } else {
+		  parseFilter("(" + fileNameField.getText());
 		  refreshFileList();
 	       }
 	    } else if (event.target == detailsViewButton) {
