@@ -93,7 +93,7 @@ public class PageTest {
         language("de", "Hochladen!", "Hochladen");
         FileUpload applet = pages.open(Pages.param("language", "fr"), "");
         assertNotNull(Pages.button(applet, "Ajouter..."));
-        pages.close();
+        pages.browser.close();
 
         applet = pages.open(Pages.param("language", "de"), "");
         assertNotNull(Pages.button(applet, "Add..."));
@@ -125,7 +125,7 @@ public class PageTest {
         pages.open(Pages.param("alternateurl", "plain.html"), "");
         assertEquals("showDocument " + new File(pages.folder, "plain.html").toURI().toURL() + " _self",
                 pages.browser.shownDocuments.get(0));
-        pages.close();
+        pages.browser.close();
 
         pages.open("", "");
         MessageDialog error = (MessageDialog) Pages.window(MessageDialog.class);

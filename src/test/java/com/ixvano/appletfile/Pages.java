@@ -124,5 +124,13 @@ class Pages {
             browser.close();
         if (site != null)
             site.stop();
+        delete(folder);
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            delete(files[i]);
+        file.delete();
     }
 }

@@ -111,7 +111,7 @@ public class UploadTest {
     public void cancelInProgressWindowEndsTheUpload() throws Exception {
         File big = new File(pages.folder, "big.bin");
         try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
-            file.setLength(512L * 1024 * 1024);
+            file.setLength(2048L * 1024 * 1024);
         }
         FileUpload applet = pages.serve(Pages.param("file1", big.getPath()) + Pages.param("finishurl", "done.html"), "");
 
