@@ -10,7 +10,6 @@ import java.awt.Event;
 import java.awt.EventQueue;
 import java.awt.TextField;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -33,12 +32,6 @@ public class ChooserTest {
         pages.close();
     }
 
-    private static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
-    }
-
     /** A page whose directory holds one.txt, two.dat and sub/three.txt, and its chooser opened by Add.... */
     private void openChooser() throws Exception {
         dir = pages.write("files/one.txt", "1").getParentFile();
@@ -50,7 +43,7 @@ public class ChooserTest {
     }
 
     private String[] names() throws Exception {
-        ItemList list = ((ListPanel) field(chooser, "fileTable")).list;
+        ItemList list = ((ListPanel) Pages.field(chooser, "fileTable")).list;
         String[] names = new String[list.getCount()];
         for (int i = 0; i < names.length; i++)
             names[i] = list.getItem(i).getLabel(0);
@@ -59,8 +52,8 @@ public class ChooserTest {
 
     /** Clicks the chooser's row of that name, as often as given. */
     private void click(String name, int clicks) throws Exception {
-        ItemList list = ((ListPanel) field(chooser, "fileTable")).list;
-        int y = Arrays.asList(names()).indexOf(name) * (Integer) field(list, "rowHeight") + 2;
+        ItemList list = ((ListPanel) Pages.field(chooser, "fileTable")).list;
+        int y = Arrays.asList(names()).indexOf(name) * (Integer) Pages.field(list, "rowHeight") + 2;
         for (int click = 1; click <= clicks; click++) {
             Event event = new Event(list, System.currentTimeMillis(), Event.MOUSE_DOWN, 5, y, 0, 0);
             event.clickCount = click;
@@ -73,7 +66,7 @@ public class ChooserTest {
     }
 
     private String lookIn() throws Exception {
-        return ((TextField) field(chooser, "pathField")).getText();
+        return ((TextField) Pages.field(chooser, "pathField")).getText();
     }
 
     @Test
@@ -107,7 +100,7 @@ public class ChooserTest {
         chooser.setFilters(filters);
         assertEquals(5, chooser.listFiles(dir.getPath()).length);
 
-        ((TextField) field(chooser, "fileNameField")).setText("*.dat");
+        ((TextField) Pages.field(chooser, "fileNameField")).setText("*.dat");
         Pages.press(chooser, "OK");
         assertTrue(chooser.isShowing());
         assertEquals(Arrays.asList("sub", "two.dat"), Arrays.asList(names()));
@@ -120,14 +113,14 @@ public class ChooserTest {
         assertEquals(new File(dir, "sub").getPath() + File.separator, lookIn());
         assertEquals(Arrays.asList("three.txt"), Arrays.asList(names()));
 
-        act(field(chooser, "upButton"));
+        act(Pages.field(chooser, "upButton"));
         assertEquals(dir.getPath() + File.separator, lookIn());
 
-        ((TextField) field(chooser, "pathField")).setText(new File(dir, "missing").getPath());
-        act(field(chooser, "setLabelButton"));
+        ((TextField) Pages.field(chooser, "pathField")).setText(new File(dir, "missing").getPath());
+        act(Pages.field(chooser, "setLabelButton"));
         assertEquals(dir.getPath() + File.separator, lookIn());
-        ((TextField) field(chooser, "pathField")).setText(new File(dir, "sub").getPath());
-        act(field(chooser, "setLabelButton"));
+        ((TextField) Pages.field(chooser, "pathField")).setText(new File(dir, "sub").getPath());
+        act(Pages.field(chooser, "setLabelButton"));
         assertEquals(new File(dir, "sub").getPath() + File.separator, lookIn());
     }
 }

@@ -12,8 +12,6 @@ import host.Browser;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,10 +28,6 @@ public class PageTest {
     public void close() {
         pages.close();
         Browser.sandbox(false);
-    }
-
-    private static byte[] bytes(File file) throws Exception {
-        return Files.readAllBytes(file.toPath());
     }
 
     @Test
@@ -58,14 +52,14 @@ public class PageTest {
             System.setOut(out);
         }
 
-        assertEquals("Hello", new String(bytes(pages.upload("comment"))));
-        assertEquals("on", new String(bytes(pages.upload("yes"))));
+        assertEquals("Hello", new String(Pages.bytes(pages.upload("comment"))));
+        assertEquals("on", new String(Pages.bytes(pages.upload("yes"))));
         assertFalse(pages.upload("no").exists());
-        assertEquals("b", new String(bytes(pages.upload("one"))));
-        assertEquals("x", new String(bytes(pages.upload("many"))));
-        assertEquals("z", new String(bytes(pages.upload("many.2"))));
-        assertArrayEquals(bytes(chosen), bytes(pages.upload("FILE1")));
-        assertArrayEquals(bytes(listed), bytes(pages.upload("FILE2")));
+        assertEquals("b", new String(Pages.bytes(pages.upload("one"))));
+        assertEquals("x", new String(Pages.bytes(pages.upload("many"))));
+        assertEquals("z", new String(Pages.bytes(pages.upload("many.2"))));
+        assertArrayEquals(Pages.bytes(chosen), Pages.bytes(pages.upload("FILE1")));
+        assertArrayEquals(Pages.bytes(listed), Pages.bytes(pages.upload("FILE2")));
         assertTrue(page.toString().contains("document.write('" + pages.site.lastReply + "')"));
         assertEquals(pages.site.lastReply, applet.getUploadResponse());
     }
@@ -105,9 +99,8 @@ public class PageTest {
         File one = pages.write("one.txt", "one");
         FileUpload applet = pages.serve(Pages.param("file1", one.getPath()), "");
         assertTrue(applet.getBrowseTitle().endsWith(" (For evaluation only)"));
-        Field progress = FileUpload.class.getDeclaredField("progressDialog");
-        progress.setAccessible(true);
-        assertEquals("Upload Progress (For evaluation only)", ((ProgressDialog) progress.get(applet)).getTitle());
+        assertEquals("Upload Progress (For evaluation only)",
+                ((ProgressDialog) Pages.field(applet, "progressDialog")).getTitle());
 
         applet.upload("upload", null, null);
         UploadOptions confirm = (UploadOptions) Pages.window(UploadOptions.class);

@@ -91,11 +91,20 @@ class Pages {
         });
     }
 
-    static DialogButton button(Container container, String label) throws Exception {
-        Field field = DialogButton.class.getDeclaredField("label");
+    /** The value of an object's private field, as a test reads a window's parts. */
+    static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
+        return field.get(object);
+    }
+
+    static byte[] bytes(File file) throws IOException {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    static DialogButton button(Container container, String label) throws Exception {
         for (Component c : container.getComponents()) {
-            if (c instanceof DialogButton && label.equals(field.get(c)))
+            if (c instanceof DialogButton && label.equals(field(c, "label")))
                 return (DialogButton) c;
             if (c instanceof Container && button((Container) c, label) != null)
                 return button((Container) c, label);

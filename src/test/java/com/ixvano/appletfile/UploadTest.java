@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,10 +33,6 @@ public class UploadTest {
         pages.close();
     }
 
-    private static byte[] bytes(File file) throws Exception {
-        return Files.readAllBytes(file.toPath());
-    }
-
     private boolean sentAll() {
         return String.valueOf(pages.site.lastBodyLength).equals(pages.site.lastHeaders.getFirst("Content-Length"));
     }
@@ -54,12 +49,12 @@ public class UploadTest {
         Pages.press(Pages.window(UploadOptions.class), "Upload");
         Pages.waitFor("finish page", () -> pages.browser.shownDocuments.size() > 0);
 
-        assertEquals("Holiday", new String(bytes(pages.upload("title"))));
-        assertArrayEquals(bytes(one), bytes(pages.upload("FILE1")));
-        assertArrayEquals(bytes(two), bytes(pages.upload("FILE2")));
+        assertEquals("Holiday", new String(Pages.bytes(pages.upload("title"))));
+        assertArrayEquals(Pages.bytes(one), Pages.bytes(pages.upload("FILE1")));
+        assertArrayEquals(Pages.bytes(two), Pages.bytes(pages.upload("FILE2")));
         assertTrue(pages.upload("FILE_DIR").exists());
-        String md5 = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes(two))));
-        assertEquals(md5, new String(bytes(pages.upload("MD5_2"))));
+        String md5 = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Pages.bytes(two))));
+        assertEquals(md5, new String(Pages.bytes(pages.upload("MD5_2"))));
         assertEquals("sid=7", pages.site.lastHeaders.getFirst("Cookie"));
         assertEquals("TestAgent/1.0", pages.site.lastHeaders.getFirst("User-Agent"));
         assertTrue(sentAll());
@@ -86,7 +81,7 @@ public class UploadTest {
         assertFalse(pages.upload("MD5_1").exists());
         assertEquals(1, new File(pages.folder, "uploads").list((dir, name) -> name.matches("FILE[0-9]+")).length);
         Map<String, String> entries = new HashMap<String, String>();
-        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes(pages.upload("FILE1"))));
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(Pages.bytes(pages.upload("FILE1"))));
         for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
             entries.put(entry.getName(), new String(zip.readAllBytes()));
         assertEquals("first file", entries.get("one.txt"));
@@ -125,7 +120,7 @@ public class UploadTest {
         assertTrue(System.currentTimeMillis() - start < 10000);
         assertEquals("showDocument http://127.0.0.1:" + pages.site.getPort() + "/done.html?STATUS=CANCELED _self",
                 pages.browser.shownDocuments.get(0));
-        assertEquals("1", new String(bytes(pages.upload("FILE_CANCELED"))));
+        assertEquals("1", new String(Pages.bytes(pages.upload("FILE_CANCELED"))));
         assertTrue(pages.site.lastBodyLength < big.length());
         assertNull(Pages.showing(MessageDialog.class));
     }
