@@ -105,10 +105,10 @@ public class AppletFileDialog extends java.awt.Frame {
       StringTokenizer st = new StringTokenizer(filter.substring(filter.indexOf("(")), "(, )");
       while (st.hasMoreTokens()) {
 	 filterString = st.nextToken();
-	 // Each token must contain a "*". The prefix is the text before the first "*" and the suffix
-	 // is the text after the last "*", both upper-cased. "*.txt" gives the prefix "" and the
-	 // suffix ".TXT", and "a*b" gives "A" and "B".
-	 filterPrefixes.addElement(filterString.substring(0, filterString.indexOf("*")).toUpperCase());
+	 // The prefix is the text before the first "*" and the suffix is the text after the last "*",
+	 // both upper-cased. "*.txt" gives the prefix "" and the suffix ".TXT", and "a*b" gives "A" and
+	 // "B". A token without "*" is both, so it matches that name alone.
+	 filterPrefixes.addElement(filterString.substring(0, (filterString + "*").indexOf("*")).toUpperCase());
 	 filterSuffixes.addElement(filterString.substring(filterString.lastIndexOf("*") + 1).toUpperCase());
 	 // "*.*" switches on accept-all, so matchesFilter no longer looks at the prefix/suffix pairs.
 	 if (filterString.equals("*.*")) {
@@ -283,7 +283,7 @@ public class AppletFileDialog extends java.awt.Frame {
 	    }
 
 	    // If the current item will be displayed, then we go on; otherwise we don't.
-	    if (fileObj.exists() && (currentDir.equals("") || fileObj.isDirectory())) {
+	    if (fileObj.exists() && ((currentDir.equals("") && isWindows) || fileObj.isDirectory())) {
 	       subItems[0] = fileNames[i];
 	       if (showDetails)
 		  subItems[1] = "";
@@ -345,9 +345,9 @@ public class AppletFileDialog extends java.awt.Frame {
 	 System.out.println("currentDir = " + currentDir);
       }
 
-      // After an exception the method still returns true, so setDirectory does not fall back to
-      // the previous directory.
-      return true;
+      // After an exception the method returns false, so setDirectory falls back to the previous
+      // directory.
+      return false;
    }
 
    /**
@@ -907,11 +907,10 @@ public class AppletFileDialog extends java.awt.Frame {
 		  // Drive labels already hold the drive prefix, so no separator is inserted after the
 		  // root.
 		  if (currentDir.equals("") && isWindows) {
-		     currentDir = currentDir + tempItem.getLabel(0);
+		     setDirectory(currentDir + tempItem.getLabel(0));
 		  } else {
-		     currentDir = currentDir + File.separator + tempItem.getLabel(0);
+		     setDirectory(currentDir + File.separator + tempItem.getLabel(0));
 		  }
-		  refreshFileList();
 	       } else {
 		  // Activating a file completes the dialog as if Okay had been pressed.
 		  result = resources.getString("OkayLabel");

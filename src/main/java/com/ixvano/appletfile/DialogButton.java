@@ -184,8 +184,10 @@ class DialogButton extends Canvas {
     pressed = false;
     // getGraphics is null until the component is displayable, so it repaints at once only when it
     // is.
-    if (this.getGraphics() != null) {
-      this.paint(this.getGraphics());
+    Graphics g = this.getGraphics();
+    if (g != null) {
+      this.paint(g);
+      g.dispose();
     }
   }
 
@@ -217,7 +219,9 @@ class DialogButton extends Canvas {
           pressed = false;
           // Draws the raised state synchronously before the action is delivered, since the handler
           // may hide the window first.
-          paint(this.getGraphics());
+          Graphics g = this.getGraphics();
+          paint(g);
+          g.dispose();
           deliverEvent(new Event(this, Event.ACTION_EVENT, label));
         }
         return true;

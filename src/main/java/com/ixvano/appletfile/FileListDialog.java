@@ -79,7 +79,8 @@ public class FileListDialog extends Frame {
 		String dirPath = directory.substring(0, directory.length() - 1);
 		if (!file.isDirectory())
 			file = new File(dirPath);
-		String filterStart = filter.substring(0, filter.indexOf("*")).toUpperCase();
+		// A filter without "*" is both start and end, so it matches that name alone.
+		String filterStart = filter.substring(0, (filter + "*").indexOf("*")).toUpperCase();
 		String filterEnd = filter.substring(filter.lastIndexOf("*") + 1).toUpperCase();
 		if (file.isDirectory()) {
 			String[] files = listFiles(dirPath, filterStart, filterEnd, includeSubdirectories);
@@ -113,6 +114,9 @@ public class FileListDialog extends Frame {
 
 	protected String[] listFiles(String path, String filterStart, String filterEnd, boolean includeSubdirectories) {
 		String[] list = (new File(path)).list();
+		// A path that can't be listed (unreadable, or not a folder) adds no files.
+		if (list == null)
+			return new String[0];
 		String[] fileList = new String[list.length];
 		int fileCount = 0;
 		for (int i = 0; i < list.length; i++) {

@@ -300,6 +300,7 @@ class ItemList extends Canvas {
                 drawItem(g, item, y);
                 y += rowHeight;
             }
+            g.dispose();
             graphics.drawImage(offscreen, 0, 0, this);
         }
         private void updateMetrics() {
@@ -381,6 +382,7 @@ class ItemList extends Canvas {
                 items = preItems;
             }
             if (notified) {
+                updateScrollbar();
                 updateVisibleItems();
                 repaint();
             }
@@ -592,7 +594,9 @@ class ItemList extends Canvas {
             } else
 								rangeAnchor = -1;
 
-            // The target is clamped to 0..count-1; on an empty list it becomes -1.
+            // The target is clamped to 0..count-1; on an empty list there is nothing to move to.
+            if (getCount() == 0)
+                return;
             if (newIndex <= 0) {
                 newIndex = 0;
             } else if (newIndex >= getCount() - 1) {

@@ -93,7 +93,7 @@ protected void moveDivider(int which, int x){
       // One pixel past the left segment's start is the floor, so the left segment cannot reach
       // zero or negative width.
       x = segments[dividerIndex].x+1;
-   } else if (x > segments[dividerIndex+1].x + segments[dividerIndex+1].width) {
+   } else if (x > segments[dividerIndex+1].x + segments[dividerIndex+1].width - 2) {
       // Clamped two pixels short of the right neighbour's far edge, so the right segment keeps a
       // width of at least one pixel.
       x = segments[dividerIndex+1].x + segments[dividerIndex+1].width - 2;
@@ -229,6 +229,8 @@ public boolean mouseUp(Event e, int x, int y) {
       // so no stale line is erased later.
       panelGraphics.drawLine(dragX, 0, dragX, panel.list.size().height);
       barGraphics.drawLine(dragX, 0, dragX, size().height);
+      panelGraphics.dispose();
+      barGraphics.dispose();
       dragX  = -1;
       // The resize cursor is restored here even when the pointer has left the bar, because
       // mouseExit leaves it in place while dividing.

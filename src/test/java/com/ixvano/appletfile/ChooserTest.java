@@ -107,6 +107,21 @@ public class ChooserTest {
     }
 
     @Test
+    public void typedNameBesidePatternAndArrowKeyOnEmptyFolder() throws Exception {
+        openChooser();
+        ((TextField) Pages.field(chooser, "fileNameField")).setText("*.dat one.txt");
+        Pages.press(chooser, "OK");
+        assertEquals(Arrays.asList("sub", "one.txt", "two.dat"), Arrays.asList(names()));
+
+        click("sub", 2);
+        assertEquals(0, names().length);
+        ItemList list = ((ListPanel) Pages.field(chooser, "fileTable")).list;
+        Event down = new Event(list, System.currentTimeMillis(), Event.KEY_ACTION, 0, 0, Event.DOWN, 0);
+        EventQueue.invokeAndWait(() -> list.handleEvent(down));
+        assertEquals(0, list.getSelectedItems().length);
+    }
+
+    @Test
     public void foldersOpenAndUpAndSetMoveBetweenThem() throws Exception {
         openChooser();
         click("sub", 2);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,8 +43,10 @@ public class FileListTest {
         assertTrue(applet.hasChanged());
         assertFalse(applet.hasChanged());
 
+        Files.createSymbolicLink(new File(pages.folder, "files/gone").toPath(), new File(pages.folder, "missing").toPath());
         assertEquals(2, applet.addFiles(one.getParent(), "*.txt", true));
         assertEquals(3, applet.getFileCount());
+        assertEquals(1, applet.addFiles(one.getParent(), "two.dat", false));
         assertEquals(one.getParent(), applet.getDirectory());
         assertFalse(applet.addFile(new File(pages.folder, "missing.txt").getPath()));
         assertEquals(3, applet.getFileCount());
