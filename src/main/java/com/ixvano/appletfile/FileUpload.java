@@ -273,7 +273,7 @@ public class FileUpload extends Applet implements Runnable {
     }
 
     private synchronized void waitForReady() {
-        while (!initialized) {
+        while (!initialized && !destroyed) {
             try {
                 wait(100L);
             }
@@ -425,13 +425,18 @@ public class FileUpload extends Applet implements Runnable {
         initialized = false;
         destroyed = true;
 
-        browseDialog.dispose();
+        // An init that ended early on an error made no windows.
+        if (browseDialog != null)
+            browseDialog.dispose();
         browseDialog = null;
-        fileList.dispose();
+        if (fileList != null)
+            fileList.dispose();
         fileList = null;
-        uploadOptions.dispose();
+        if (uploadOptions != null)
+            uploadOptions.dispose();
         uploadOptions = null;
-        progressDialog.dispose();
+        if (progressDialog != null)
+            progressDialog.dispose();
         progressDialog = null;
         resources = null;
         directory = null;
@@ -481,7 +486,11 @@ public class FileUpload extends Applet implements Runnable {
             File propFile = new File(home.getParent(), "appletfile.props");
 
             FileOutputStream output = new FileOutputStream(propFile);
-            settings.save(output, "AppletFile Properties");
+            try {
+                settings.save(output, "AppletFile Properties");
+            } finally {
+                output.close();
+            }
         } catch (Exception ex) {
         }
     }
@@ -1082,10 +1091,11 @@ public class FileUpload extends Applet implements Runnable {
                         element = getItem(elements, index);
                         continue;
                     } else if ((value == null && options == null)
-                            || type == null
+                            || (type == null && !name.equals("FILE" + fileNum))
                             || (type != null && (type.equals("undefined") || type.equals("file")))) {
-                        // Skip items with neither value nor options,
-                        // items without type, and "undefined" and "file" items.
+                        // Skip items with neither value nor options, items
+                        // without type but the next FILEn, and "undefined"
+                        // and "file" items.
                         index++;
                         releaseCom(element);
                         element = getItem(elements, index);
@@ -1458,6 +1468,9 @@ public class FileUpload extends Applet implements Runnable {
                 else
                     finishUrl += "?STATUS=CANCELED";
             return;
+        } else if (ex != null) {
+            // No reply was read: the page stays, and no finish page follows the error.
+            finishUrl = null;
         } else {
             progressDialog.hide();
 

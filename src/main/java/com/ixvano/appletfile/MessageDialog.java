@@ -65,8 +65,9 @@ public class MessageDialog extends Frame {
 		// The short wait lets the window appear before it is brought to the front.
 		try { wait(200); } catch (Exception e) { }
 		toFront();
-		// An interrupt ends the wait early, and the result may then still be empty.
-		try { wait(); } catch (InterruptedException ex) { }
+		// Waits while the dialog shows, so a press during the short wait is not missed. An
+		// interrupt ends the wait early, and the result may then still be empty.
+		try { while (isShowing()) wait(); } catch (InterruptedException ex) { }
 		setCursor(saveCur);
 	}
 	public String getResult() {

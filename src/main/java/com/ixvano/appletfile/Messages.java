@@ -252,7 +252,11 @@ public class Messages {
 		try {
 			URL url = new URL(applet.getCodeBase(), "lang" + language + ".props");
 			InputStream in = url.openConnection().getInputStream();
-			return loadLanguageFile(in, language);
+			try {
+				return loadLanguageFile(in, language);
+			} finally {
+				in.close();
+			}
 		}
 		catch (Exception e) {
 			return false;

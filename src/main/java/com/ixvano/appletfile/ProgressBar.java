@@ -34,6 +34,7 @@ class ProgressBar extends Canvas {
 
     public synchronized void setBarColor( Color v ) {
         barColor = v;
+        drawBuffer();
         repaint();
     }
     
@@ -58,5 +59,6 @@ class ProgressBar extends Canvas {
         // The last cell is always drawn in barColor, even at position -1 or 0, where i stays 0 and
         // cell 0 is filled.
         g.fillRect( 2+((i/5)*(r.width/20)), 2, (r.width/20)-2, r.height-4 );
+        g.dispose();
     }
 }

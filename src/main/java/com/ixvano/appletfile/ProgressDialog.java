@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Event;
 import java.awt.FontMetrics;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Image;
@@ -43,9 +44,12 @@ public class ProgressDialog extends Frame implements Runnable {
 	 */
 
 	protected void setPathMessage(String formatStringName, String filePath) {
-		FontMetrics fm = getGraphics().getFontMetrics();
+		Graphics g = getGraphics();
+		FontMetrics fm = g.getFontMetrics();
+		g.dispose();
 		int maxLength = messageLabel.size().width / fm.charWidth('0') - formatStringName.length();
-		if (filePath.length() > maxLength) {
+		// A path without a separator has no folders to leave out.
+		if (filePath.length() > maxLength && filePath.indexOf(File.separatorChar) != -1) {
 			int firstSeparator = filePath.indexOf(File.separatorChar, 1);
 			int lastSeparator = filePath.lastIndexOf(File.separatorChar);
 			if (firstSeparator == lastSeparator)

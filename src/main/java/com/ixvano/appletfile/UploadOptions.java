@@ -100,7 +100,7 @@ public class UploadOptions extends Frame {
     }
 
     // Put Everything in a Panel
-    if (settings.iconSaveAll != null) {
+    if (settings.iconInfo != null) {
       ImageTop.add(new ImagePanel(settings.iconInfo));
       North.add(ImageTop);
     }
@@ -133,15 +133,16 @@ public class UploadOptions extends Frame {
   public synchronized void show() {
     super.show();
     try {
-      // Short wait gives the window time to appear before toFront; then it waits without limit for
-      // dismiss(). An interrupt returns early with whatever choice is set.
+      // Short wait gives the window time to appear before toFront; then it waits while the window
+      // shows, until dismiss(). An interrupt returns early with whatever choice is set.
       this.wait(200);
     } catch (Exception ex) {
     }
     this.toFront();
 
     try {
-      this.wait();
+      while (this.isShowing())
+        this.wait();
     } catch (InterruptedException ex) {
     }
   }

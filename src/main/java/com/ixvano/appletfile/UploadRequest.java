@@ -183,8 +183,12 @@ public class UploadRequest extends OutputStream {
 
     // platform properties
     macOs = System.getProperty("os.name").startsWith("Mac OS");
-    // First three characters read as a number, e.g. "1.4.2" gives 1.4.
-    javaVersion = (new Float(System.getProperty("java.version").substring(0, 3))).floatValue();
+    // The leading number, e.g. "1.4.2" gives 1.4, "17.0.15" gives 17.0 and "17" or "17-ea" give 17.
+    String version = System.getProperty("java.version");
+    int end = version.indexOf('.') + 1;
+    while (end < version.length() && Character.isDigit(version.charAt(end)))
+      end++;
+    javaVersion = (new Float(version.substring(0, end))).floatValue();
   }
 
   /** return the number of bytes written so far */

@@ -12,6 +12,8 @@ import host.Browser;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -124,5 +126,38 @@ public class PageTest {
         MessageDialog error = (MessageDialog) Pages.window(MessageDialog.class);
         assertTrue(Pages.text(error).contains("File transfer is not possible due to insufficient permissions"));
         Pages.press(error, "OK");
+        pages.browser.applet.destroy();
+    }
+
+    @Test
+    public void untypedFileFieldCountsWhenEmpty() throws Exception {
+        File chosen = pages.write("chosen.txt", "from the form");
+        FileUpload applet = pages.serve("", "<form action=\"upload\"><input name=\"FILE1\" value=\"\">"
+                + "<input name=\"FILE2\" value=\"" + chosen.getPath() + "\"></form>");
+        Map<String, Object> form = pages.browser.form();
+        for (Object element : (List<?>) form.get("elements"))
+            ((Map<?, ?>) element).remove("type");
+
+        applet.submit(null, form, true);
+        Pages.waitFor("upload", () -> pages.site.lastReply != null);
+        assertArrayEquals(Pages.bytes(chosen), Pages.bytes(pages.upload("FILE1")));
+    }
+
+    @Test
+    public void submitToServerThatIsDownLeavesThePage() throws Exception {
+        pages.serve("", "<form action=\"upload\"><input type=\"text\" name=\"comment\" value=\"Hello\"></form>");
+        pages.site.stop();
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(page, true));
+        try {
+            pages.browser.command("submit");
+            MessageDialog error = (MessageDialog) Pages.window(MessageDialog.class);
+            assertTrue(Pages.text(error).contains("Error connecting to server."));
+            Pages.press(error, "OK");
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(page.toString().contains("document.write("));
     }
 }

@@ -82,6 +82,13 @@ class Pages {
         return showing(type);
     }
 
+    /** The window of that class as soon as it shows, for a click that comes at once. */
+    static Frame shown(Class<?> type) throws InterruptedException {
+        for (int i = 0; i < 2000 && showing(type) == null; i++)
+            Thread.sleep(10);
+        return showing(type);
+    }
+
     /** Clicks the window's button with that label: mouse down and up, which fire its action event. */
     static void press(Container window, String label) throws Exception {
         DialogButton button = button(window, label);

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -103,6 +104,25 @@ public class UploadTest {
     }
 
     @Test
+    public void relativeLongNameOnRuntimeVersionWithoutDots() throws Exception {
+        File named = new File("a-file-name-longer-than-the-progress-window-line-can-hold.txt");
+        Files.write(named.toPath(), "relative".getBytes());
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "17");
+        try {
+            FileUpload applet = pages.serve("", "");
+            assertTrue(applet.addFile(named.getPath()));
+            applet.upload("upload", null, null);
+            Pages.press(Pages.window(UploadOptions.class), "Upload");
+            Pages.waitFor("upload", () -> pages.site.lastReply != null);
+            assertEquals("relative", new String(Pages.bytes(pages.upload("FILE1"))));
+        } finally {
+            System.setProperty("java.version", version);
+            named.delete();
+        }
+    }
+
+    @Test
     public void cancelInProgressWindowEndsTheUpload() throws Exception {
         File big = new File(pages.folder, "big.bin");
         try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
@@ -138,5 +158,12 @@ public class UploadTest {
 
         assertNull(Pages.showing(UploadOptions.class));
         assertNull(pages.site.lastReply);
+
+        // a file within the limit goes, also when its confirmation is answered as soon as it shows
+        applet.clearFiles();
+        applet.addFile(pages.write("two.txt", "ten bytes.").getPath());
+        applet.upload("upload", null, null);
+        Pages.press(Pages.shown(UploadOptions.class), "Upload");
+        Pages.waitFor("upload", () -> pages.site.lastReply != null);
     }
 }
