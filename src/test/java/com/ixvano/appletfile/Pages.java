@@ -77,15 +77,14 @@ class Pages {
 
     /** The window of that class once it shows, and a moment later, as a person sees it. */
     static Frame window(Class<?> type) throws InterruptedException {
-        waitFor(type.getSimpleName() + " window", () -> showing(type) != null);
+        shown(type);
         Thread.sleep(500);
         return showing(type);
     }
 
     /** The window of that class as soon as it shows, for a click that comes at once. */
     static Frame shown(Class<?> type) throws InterruptedException {
-        for (int i = 0; i < 2000 && showing(type) == null; i++)
-            Thread.sleep(10);
+        waitFor(type.getSimpleName() + " window", () -> showing(type) != null);
         return showing(type);
     }
 
