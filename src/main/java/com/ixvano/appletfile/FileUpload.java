@@ -838,7 +838,11 @@ public class FileUpload extends Applet implements Runnable {
             File propFile = new File(home.getParent(), "appletfile.props");
 
             FileInputStream input = new FileInputStream(propFile);
-            settings.load(input);
+            try {
+                settings.load(input);
+            } finally {
+                input.close();
+            }
         } catch (Exception ex) {
         }
 
