@@ -432,7 +432,7 @@ public class FileListDialog extends Frame {
 			else if (e.target == removeButton)
 				removeSelected();
 			return true;
-		case 1003:
+		case Event.SAVE_FILE:
 			// Posted when the file chooser is closed
 			upload.setDirectory(fileChooser.getSelectedFile());
 			if (fileChooser.getResult().equals(strings.getString("OkayLabel"))) {

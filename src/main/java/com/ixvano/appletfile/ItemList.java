@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
@@ -337,7 +338,7 @@ class ItemList extends Canvas {
             if (i < 2)
                     return;
             // A busy cursor is shown while sorting and set back to default afterwards.
-            header.frame.setCursor(3);
+            header.frame.setCursor(Frame.WAIT_CURSOR);
             // comb sort: shrink the gap by 1.3 on each pass
             do {
                 // The gap shrinks by 1.3 each pass: 100 becomes 76, 58, 44 and so on; gaps 9 and
@@ -386,7 +387,7 @@ class ItemList extends Canvas {
                 updateVisibleItems();
                 repaint();
             }
-            header.frame.setCursor(0);
+            header.frame.setCursor(Frame.DEFAULT_CURSOR);
         }
         public Dimension minimumSize() {
             return new Dimension(100, 100);

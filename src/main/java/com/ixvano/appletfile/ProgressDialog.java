@@ -290,7 +290,7 @@ public class ProgressDialog extends Frame implements Runnable {
 			if (phase > 10)
 				phase = 0;
 			if (phase <= 5)
-				progressBar.setBarColor(new Color(255, 255, 255));
+				progressBar.setBarColor(Color.white);
 			else
 				progressBar.setBarColor(new Color(0, 0, 128));
 			try { wait(100); } catch (Exception e) {};
