@@ -34,7 +34,7 @@ import java.util.Vector;
  * applications.
  * 
  */
-public class AppletFileDialog extends java.awt.Frame {
+public class AppletFileDialog extends Frame {
 
    // Current directory path.
    private String		 currentDir			 = "";
@@ -420,7 +420,7 @@ public class AppletFileDialog extends java.awt.Frame {
       isMacOs = System.getProperty("os.name").startsWith("Mac OS");
       isNetscape = System.getProperty("java.vendor").startsWith("Netscape");
       // Windows is detected from the backslash path separator.
-      isWindows = (File.separator.equals("\\")) ? true : false;
+      isWindows = File.separator.equals("\\");
 
       resources = localeStrings;
       // Loads the application icon and changes the dialog title.
@@ -535,7 +535,7 @@ public class AppletFileDialog extends java.awt.Frame {
       gbLayout.setConstraints(filterPanel, constraints);
 
       filterChoice.addItem(resources.getString("AllFilesLabel") + " (*.*)");
-      filterChoice.setBackground(java.awt.Color.white);
+      filterChoice.setBackground(Color.white);
       // Starts with an "all files" filter so that matchesFilter always has a state before any
       // listing.
       parseFilter(filterChoice.getItem(0));
@@ -664,7 +664,7 @@ public class AppletFileDialog extends java.awt.Frame {
     */
    private void updateFileNameField () {
       ListItem[] items = fileTable.getSelectedItems();
-      String itemName = new String("");
+      String itemName = "";
       String separator = "";
 
       for (int i = 0; i < items.length; i++) {
@@ -827,7 +827,7 @@ public class AppletFileDialog extends java.awt.Frame {
     * 
     * @param event
     */
-   public boolean handleEvent (java.awt.Event event) {
+   public boolean handleEvent (Event event) {
       switch (event.id) {
 
 	 case Event.WINDOW_DESTROY: {

@@ -438,7 +438,6 @@ public class FileListDialog extends Frame {
 			if (fileChooser.getResult().equals(strings.getString("OkayLabel"))) {
 				PolicyEngine.assertPermission(PermissionID.SYSTEM);
 				String[] selectedFiles = fileChooser.getSelectedFiles();
-				ListItem[] items = new ListItem[selectedFiles.length];
 				for (int i = 0; i < selectedFiles.length; i++)
 					addFileEntry(selectedFiles[i]);
 				fileList.selectItem(0);

@@ -250,11 +250,9 @@ public class FileUpload extends Applet implements Runnable {
 
         // Try codebase
         try {
-            if (image == null) {
-                URL url = new URL(getCodeBase(), imageName);
+            URL url = new URL(getCodeBase(), imageName);
 
-                image = getAppletContext().getImage(url);
-            }
+            image = getAppletContext().getImage(url);
         } catch (Exception ex) {
             System.out.println("Failed loading image " + imageName);
         }

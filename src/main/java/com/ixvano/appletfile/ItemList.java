@@ -97,9 +97,7 @@ class ItemList extends Canvas {
      * items yields -1.
      */
     public int[] getSelectedIndices() {
-        ListItem[] i = new ListItem[selectedItems.size()];
         int[] indexes = new int[selectedItems.size()];
-        selectedItems.copyInto(i);
         for( int j=0;j<selectedItems.size();j++)
             indexes[j] = indexOf( (ListItem)selectedItems.elementAt(j));
         return indexes;
@@ -343,7 +341,7 @@ class ItemList extends Canvas {
             do {
                 // The gap shrinks by 1.3 each pass: 100 becomes 76, 58, 44 and so on; gaps 9 and
                 // 10 jump to 11, and the loop ends only on a gap-1 pass without swaps.
-                lim = (int) ((float) lim / 1.3);
+                lim = (int) (lim / 1.3);
                 switch (lim) {
                     case 0 : lim = 1; break;
                     case 9 : case 10 : lim = 11; break;
@@ -363,7 +361,7 @@ class ItemList extends Canvas {
             } while (true);
 
             // drop adjacent items with the same value in the sorted column
-            if (dupes == true) {
+            if (dupes) {
                 int jRaz = 0;
                 for (int jtr = 1; jtr < items.length; jtr += 1) {
                     ListItem hold = (ListItem) items[jtr];
@@ -503,7 +501,7 @@ class ItemList extends Canvas {
                         second = "                   " + myFormat.parse(second).getTime();
                         v2 = v2 + (second.substring(second.length() -20)) + strB[0].toUpperCase();
                 } catch (Exception exme) { 
-                            java.lang.System.out.println("sort error: " + exme.toString());
+                            System.out.println("sort error: " + exme.toString());
                 }
             } else {
                               v1 = v1 + first;

@@ -46,7 +46,7 @@ public class UploadRequest extends OutputStream {
 
     // Produces: --boundary CRLF, Content-Disposition: form-data; name="field" CRLF CRLF, value,
     // CRLF. A null or empty value gives an empty part.
-    String part = new String(twoHyphens + boundary + newLine);
+    String part = twoHyphens + boundary + newLine;
 
     fieldName = disposition + fieldName + disposition;
 
@@ -252,7 +252,7 @@ public class UploadRequest extends OutputStream {
     final String newLine = "\r\n";
     final String endHeader = newLine + newLine;
 
-    String part = new String(twoHyphens + boundary + newLine);
+    String part = twoHyphens + boundary + newLine;
 
     String extraPath = upload.directory;
     // A trailing separator makes the prefix strip yield a relative entry name: directory
