@@ -120,14 +120,14 @@ public class AppletFileDialog extends Frame {
    /**
     * Recursively lists the files under the given directory that match the current filter.
     * 
-    * @param pattern				specifies the directory in which to look for files.
+    * @param directory				specifies the directory in which to look for files.
     */
-   public String[] listFiles (String pattern) {
+   public String[] listFiles (String directory) {
       File		dirObj;
       File		fileObj;
       String[]	fileNames;
 
-      dirObj = new File(pattern);
+      dirObj = new File(directory);
       // A null list means the path is not a readable directory, and null is passed up so the
       // caller can skip it.
       fileNames = dirObj.list();
@@ -140,14 +140,14 @@ public class AppletFileDialog extends Frame {
       // Plain files are kept only if they match the current filter. Everything else is treated as
       // a directory and searched recursively.
       for (int i = 0; i < fileNames.length; i++) {
-	 fileObj = new File(pattern + File.separator + fileNames[i]);
+	 fileObj = new File(directory + File.separator + fileNames[i]);
 	 if (fileObj.isFile()) {
 	    if (matchesFilter(fileNames[i])) {
 	       returnedArray[idx++] = fileObj.getPath();
 	    }
 	 } else {
 	    String[] subfileNames;
-	    subfileNames = listFiles(pattern + File.separator + fileNames[i]);
+	    subfileNames = listFiles(directory + File.separator + fileNames[i]);
 	    if (subfileNames != null) {
 	       // The new array holds the sub-results plus the full old capacity, so the remaining
 	       // entries of this directory still fit after the copy.
@@ -330,7 +330,7 @@ public class AppletFileDialog extends Frame {
 	 else
 	    fileTable.setColumnCount(1);
 	 setCursor(Frame.DEFAULT_CURSOR);
-	 fileTable.toggleSelection(0);
+	 fileTable.toggleSort(0);
 	 // The name field follows the selection unless the dialog picks a single file without
 	 // expanding directories.
 	 if (!singleSelect || expandDirectories) {
@@ -474,9 +474,9 @@ public class AppletFileDialog extends Frame {
       String[] labels = { localeStrings.getString("NameLabel"), localeStrings.getString("SizeLabel"),
 		      localeStrings.getString("ModifiedLabel") };
 
-      int[] widths = new int[3];
-      widths[1] = 2;
-      fileTable = new ListPanel(labels, widths, localeStrings.iconList);
+      int[] alignments = new int[3];
+      alignments[1] = 2;
+      fileTable = new ListPanel(labels, alignments, localeStrings.iconList);
       fileTable.setColumnCount(1);
       if (singleSelect) {
 	 fileTable.setMultiSelect(false);

@@ -54,7 +54,7 @@ public class FileListDialog extends Frame {
 		else
 			path = path.replace('/', File.separatorChar);
 		if (addFileEntry(path)) {
-			fileList.selectItem(0);
+			fileList.sortWithoutDuplicates(0);
 			changed = true;
 			return true;
 		}
@@ -88,7 +88,7 @@ public class FileListDialog extends Frame {
 				addFileEntry(files[i]);
 			}
 			if (files.length > 0) {
-				fileList.selectItem(0);
+				fileList.sortWithoutDuplicates(0);
 				changed = true;
 			}
 			return files.length;
@@ -335,8 +335,8 @@ public class FileListDialog extends Frame {
 		// Create the file list
 
 		String[] headers = {"", "", ""};
-		int[] types = new int[headers.length];
-		fileList = new ListPanel(headers, types, strings.iconList);
+		int[] alignments = new int[headers.length];
+		fileList = new ListPanel(headers, alignments, strings.iconList);
 		fileList.setColumnCount(1);
 
 		// Add the components to the container
@@ -440,7 +440,7 @@ public class FileListDialog extends Frame {
 				String[] selectedFiles = fileChooser.getSelectedFiles();
 				for (int i = 0; i < selectedFiles.length; i++)
 					addFileEntry(selectedFiles[i]);
-				fileList.selectItem(0);
+				fileList.sortWithoutDuplicates(0);
 				if (selectedFiles.length > 0)
 					changed = true;
 				fileChooser.setCursor(Frame.DEFAULT_CURSOR);

@@ -312,7 +312,7 @@ class ItemList extends Canvas {
             iconWidth = 16;
             iconHeight = 16;
             int height = metrics.getHeight();
-            int leading = metrics.getAscent();
+            int ascent = metrics.getAscent();
             // Rows are at least icon height plus spacing; e.g. a 12 px font gives 17 px rows.
             rowHeight = (height < iconHeight ? iconHeight : height) + rowSpacing;
             if (height > iconHeight) {
@@ -322,16 +322,16 @@ class ItemList extends Canvas {
             // Text is centered against a taller icon: with height 12 and ascent 10, offset is
             // (16-12)/2+10 = 12.
             if (iconHeight > height) {
-                textOffset = ((iconHeight - height) / 2) + leading;
+                textOffset = ((iconHeight - height) / 2) + ascent;
             } else
-                textOffset = leading;
+                textOffset = ascent;
         }
         void fireSelected(int index) {
             Integer i = new Integer(index);
             Event evt = new Event(panel, Event.LIST_SELECT, i);
             deliverEvent(evt);
         }
-        protected void sortByColumn(int col, boolean order, boolean dupes) {
+        protected void sortByColumn(int col, boolean ascending, boolean dupes) {
             int j, i = items.length, lim = i;
             if (i < 2)
                     return;
@@ -348,7 +348,7 @@ class ItemList extends Canvas {
                 }  
                 boolean switched = false; 
                 for (i = 0, j = lim; j < items.length; i++, j++) {
-                    if (isOutOfOrder(i, j, col, order)) { 
+                    if (isOutOfOrder(i, j, col, ascending)) { 
                         switched = true; 
                         Object temp = items[i]; 
                         items[i] = items[j]; 
@@ -362,23 +362,23 @@ class ItemList extends Canvas {
 
             // drop adjacent items with the same value in the sorted column
             if (dupes) {
-                int jRaz = 0;
-                for (int jtr = 1; jtr < items.length; jtr += 1) {
-                    ListItem hold = (ListItem) items[jtr];
-                    ListItem saves = (ListItem) items[jRaz];
-                    String[] sValue = hold.getLabels();
-                    String[] anothValue = saves.getLabels();
-                    if (!sValue[col].equals(anothValue[col])) {
-                        jRaz += 1;
-                        items[jRaz] = items[jtr];
+                int kept = 0;
+                for (int next = 1; next < items.length; next += 1) {
+                    ListItem nextItem = (ListItem) items[next];
+                    ListItem keptItem = (ListItem) items[kept];
+                    String[] nextLabels = nextItem.getLabels();
+                    String[] keptLabels = keptItem.getLabels();
+                    if (!nextLabels[col].equals(keptLabels[col])) {
+                        kept += 1;
+                        items[kept] = items[next];
                     }
                 }
                 // One element is always kept, since the list has at least two items here.
-                Object[] preItems = new Object[jRaz + 1];
-                for (int jtr = 0; jtr < preItems.length; jtr += 1) {
-                    preItems[jtr] = items[jtr];
+                Object[] keptItems = new Object[kept + 1];
+                for (int index = 0; index < keptItems.length; index += 1) {
+                    keptItems[index] = items[index];
                 }
-                items = preItems;
+                items = keptItems;
             }
             if (notified) {
                 updateScrollbar();
@@ -464,21 +464,21 @@ class ItemList extends Canvas {
             
             Image		back = panel.getBackImage();
             
-            ListItem man = (ListItem) items[a];
-            ListItem woman = (ListItem) items[b];
-            if (man.getIcon() == back) {
+            ListItem itemA = (ListItem) items[a];
+            ListItem itemB = (ListItem) items[b];
+            if (itemA.getIcon() == back) {
                 v1 = v1 + "0";
             } else {
                 v1 = v1 + "1";
             }
-            if (woman.getIcon() == back) {
+            if (itemB.getIcon() == back) {
                 v2 = v2 + "0";
             } else {
                 v2 = v2 + "1";
             }
 
-            String[] strA = man.getLabels();
-            String[] strB = woman.getLabels();
+            String[] strA = itemA.getLabels();
+            String[] strB = itemB.getLabels();
             
             String first = strA[c].toUpperCase();
             String second = strB[c].toUpperCase();
@@ -500,8 +500,8 @@ class ItemList extends Canvas {
                     else
                         second = "                   " + myFormat.parse(second).getTime();
                         v2 = v2 + (second.substring(second.length() -20)) + strB[0].toUpperCase();
-                } catch (Exception exme) { 
-                            System.out.println("sort error: " + exme.toString());
+                } catch (Exception ex) { 
+                            System.out.println("sort error: " + ex.toString());
                 }
             } else {
                               v1 = v1 + first;
@@ -547,20 +547,20 @@ class ItemList extends Canvas {
             } else {
             	rangeAnchor = -1;
             }
-            ListItem aStrip = itemAt(x, y);
-            if( aStrip != null ) {
-                focusItem = aStrip;
+            ListItem clickedItem = itemAt(x, y);
+            if( clickedItem != null ) {
+                focusItem = clickedItem;
                 // An even click count on the already focused row fires an action event with its
                 // index instead of toggling it.
-                if( (evt.clickCount >= 2) && ((evt.clickCount % 2) == 0) && (lastFocus == aStrip) ) {
-                    selectedItems.addElement(aStrip);
-                    Integer i = new Integer(indexOf(aStrip));
+                if( (evt.clickCount >= 2) && ((evt.clickCount % 2) == 0) && (lastFocus == clickedItem) ) {
+                    selectedItems.addElement(clickedItem);
+                    Integer i = new Integer(indexOf(clickedItem));
                     Event evt2 = new Event(panel, Event.ACTION_EVENT, i);
                     deliverEvent(evt2);
                 } else {
-                    int     index = indexOf(aStrip);
-                    if (selectedItems.contains(aStrip)) {
-                        selectedItems.removeElement(aStrip);           
+                    int     index = indexOf(clickedItem);
+                    if (selectedItems.contains(clickedItem)) {
+                        selectedItems.removeElement(clickedItem);           
                         fireDeselected(index);                         
                     } else {                                                                                      
 											if (rangeAnchor != -1) {
@@ -572,7 +572,7 @@ class ItemList extends Canvas {
                             addToSelection(itr);              
                         }
 											}                                                                                         
-                        selectedItems.addElement(aStrip);                        
+                        selectedItems.addElement(clickedItem);                        
                         fireSelected(index);
                     }
 

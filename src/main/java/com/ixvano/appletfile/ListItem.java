@@ -19,9 +19,9 @@ public class ListItem {
 	/**
 	 * The label array is kept as given, not copied, so later changes to it show up in this item.
 	 */
-	public ListItem(String[] v1, Image v2) {
-        labels = v1;
-        icon = v2;
+	public ListItem(String[] newLabels, Image newIcon) {
+        labels = newLabels;
+        icon = newIcon;
 	}
 	public Image getIcon() {
 		return icon;

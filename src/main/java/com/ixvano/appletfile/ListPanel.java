@@ -33,7 +33,7 @@ public class ListPanel extends Panel {
 
 	private SegmentedBar header;
 	private Scrollbar scrollbar;
-	private int selectedRow = -1;
+	private int sortColumn = -1;
 	
     private Image       backImage;
 
@@ -52,10 +52,10 @@ public class ListPanel extends Panel {
 	 * The header must exist before the list, which keeps a reference to it and reads its segment
 	 * widths when drawing.
 	 */
-	public ListPanel(String[] aColList, int[] aSize, Image bImage) {
+	public ListPanel(String[] aColList, int[] aAlignList, Image bImage) {
         backImage = bImage;
         scrollbar = new Scrollbar(Scrollbar.VERTICAL);
-        header = new SegmentedBar(this, aColList, aSize);
+        header = new SegmentedBar(this, aColList, aAlignList);
         list = new ItemList(this, aColList, scrollbar, header);
 		Panel container = new Panel();
 		container.setLayout(new BorderLayout(0,0));
@@ -99,13 +99,13 @@ public class ListPanel extends Panel {
 	 * Clicking the same column twice flips the sort from ascending to descending and clears the
 	 * remembered column; any other column sorts ascending.
 	 */
-	public void toggleSelection(int anIndex) {
-		if (selectedRow == anIndex) {
+	public void toggleSort(int anIndex) {
+		if (sortColumn == anIndex) {
 			list.sortByColumn(anIndex, false, false);
-			selectedRow = -1;
+			sortColumn = -1;
 		} else {
 			list.sortByColumn(anIndex, true, false);
-			selectedRow = anIndex;
+			sortColumn = anIndex;
 		}
 	}
 	public synchronized void setFont(Font font) {
@@ -126,7 +126,7 @@ public class ListPanel extends Panel {
 	 * Resets the remembered sort column so the next header click sorts ascending.
 	 */
 	public synchronized void setItems(ListItem[] anArray) {
-		selectedRow = -1;
+		sortColumn = -1;
 		list.setItems(anArray);
 	}
 	public synchronized void addItem(ListItem anItem) {
@@ -149,9 +149,9 @@ public class ListPanel extends Panel {
      * Sorts ascending on this column with adjacent equal values removed, so rows are discarded
      * from the list itself.
      */
-    public void selectItem(int row) {
-		list.sortByColumn(row, true, true);
-		selectedRow = row;
+    public void sortWithoutDuplicates(int column) {
+		list.sortByColumn(column, true, true);
+		sortColumn = column;
     }
 	public synchronized void setMultiSelect(boolean aFlag) {
 		list.setMultiSelect(aFlag);

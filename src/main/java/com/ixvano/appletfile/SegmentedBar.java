@@ -222,7 +222,7 @@ public boolean mouseUp(Event e, int x, int y) {
    // A click counts only if the release lands on the same segment that was pressed; releasing
    // elsewhere cancels it.
    if (armed && (i == hotIndex)) {
-      panel.toggleSelection(i);
+      panel.toggleSort(i);
    } else if (dividing) {
       moveDivider(dividerIndex, x);    // Move segments
       // Redraws the last XOR line to erase it before the graphics are dropped; dragX is then reset
@@ -306,11 +306,11 @@ public Dimension minimumSize() {
 -- Method    (PUB Integer) segmentAt
 -- Desc      Determine the segment index of the segment clicked.
    ---------------------------------------------------------------------- */
-public int segmentAt(int i, int j) {
-   if (!inside(i, j))
+public int segmentAt(int x, int y) {
+   if (!inside(x, y))
       return -1;
    for (int k = 0; k < segmentCount; k++) {
-      if (segments[k].inside(i, j))
+      if (segments[k].inside(x, y))
          return k;
    }
    return -1;

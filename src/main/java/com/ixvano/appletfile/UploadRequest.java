@@ -40,7 +40,7 @@ public class UploadRequest extends OutputStream {
     // constants
     final String formdata = "Content-Disposition: form-data; name=";
     final String twoHyphens = "--";
-    final String disposition = "\"";
+    final String quote = "\"";
     final String newLine = "\r\n";
     final String endHeader = newLine + newLine;
 
@@ -48,7 +48,7 @@ public class UploadRequest extends OutputStream {
     // CRLF. A null or empty value gives an empty part.
     String part = twoHyphens + boundary + newLine;
 
-    fieldName = disposition + fieldName + disposition;
+    fieldName = quote + fieldName + quote;
 
     // Write the boundary string, field name, and an empty line
     writeString(part);
@@ -248,7 +248,7 @@ public class UploadRequest extends OutputStream {
     // string-constants
     final String formdata = "Content-Disposition: form-data; name=";
     final String twoHyphens = "--";
-    final String disposition = "\"";
+    final String quote = "\"";
     final String newLine = "\r\n";
     final String endHeader = newLine + newLine;
 
@@ -264,8 +264,8 @@ public class UploadRequest extends OutputStream {
 
     // in zip mode the part header is written only for the first entry
     if (!autoZip || index == 0) {
-      String partHolder;
-      String fileName = disposition + "FILE" + (index + 1) + disposition;
+      String fileNamePart;
+      String fieldName = quote + "FILE" + (index + 1) + quote;
       if (autoZip) {
         if (upload.getBooleanParameter("autoZipToTempFile", false)) {
           // create temp folder & file
@@ -289,17 +289,17 @@ public class UploadRequest extends OutputStream {
 
         // Without a temp file the zip streams through this object, so compressed bytes are counted
         // and sent as they are produced.
-        partHolder = "; filename=\"upload.zip\"";
+        fileNamePart = "; filename=\"upload.zip\"";
       } else
         // the temp zip is sent under the name that was counted
-        partHolder = "; filename=\"" + (file.equals(upload.tempFile) ? file.getName() : file.getPath()) + "\"";
+        fileNamePart = "; filename=\"" + (file.equals(upload.tempFile) ? file.getName() : file.getPath()) + "\"";
 
       // part header
       String contentType = "Content-Type: " + MimeTypes.guessMimeType(autoZip ? "upload.zip" : file.getName());
       this.writeString(part);
       this.writeString(formdata);
-      this.writeString(fileName);
-      this.writeString(partHolder);
+      this.writeString(fieldName);
+      this.writeString(fileNamePart);
       this.writeString(newLine);
       this.writeString(contentType);
       this.writeString(endHeader);
