@@ -287,7 +287,7 @@ public class AppletFileDialog extends Frame {
 	       subItems[0] = fileNames[i];
 	       if (showDetails)
 		  subItems[1] = "";
-	       // The icon marks the entry type. iconDelete marks a drive root and iconList marks a
+	       // The icon marks the entry type. iconDelete marks a drive root and iconFolder marks a
 	       // directory. The selection and event code compares icons by identity to tell the types
 	       // apart, so these assignments must stay consistent with that code.
 	       if (currentDir.equals("") && isWindows) {
@@ -295,7 +295,7 @@ public class AppletFileDialog extends Frame {
 		     subItems[2] = "";
 		  items[idx++] = new ListItem(subItems, resources.iconDelete);
 	       } else {
-		  items[idx++] = new ListItem(subItems, resources.iconList);
+		  items[idx++] = new ListItem(subItems, resources.iconFolder);
 	       }
 	    } else if (fileObj.exists() && matchesFilter(fileNames[i])) {
 	       subItems[0] = fileNames[i];
@@ -424,7 +424,7 @@ public class AppletFileDialog extends Frame {
 
       resources = localeStrings;
       // Loads the application icon and changes the dialog title.
-      setIconImage(localeStrings.iconSetAll);
+      setIconImage(localeStrings.iconUpload);
       setTitle(title);
 
       GridBagLayout gbLayout = new GridBagLayout();
@@ -457,7 +457,7 @@ public class AppletFileDialog extends Frame {
       upButton = new DialogButton(localeStrings.iconYes);
       add(upButton);
       gbLayout.setConstraints(upButton, constraints);
-      listViewButton = new DialogButton(localeStrings.iconSetAll);
+      listViewButton = new DialogButton(localeStrings.iconUpload);
       add(listViewButton);
       gbLayout.setConstraints(listViewButton, constraints);
       listViewButton.setRaised(false);
@@ -476,7 +476,7 @@ public class AppletFileDialog extends Frame {
 
       int[] alignments = new int[3];
       alignments[1] = 2;
-      fileTable = new ListPanel(labels, alignments, localeStrings.iconList);
+      fileTable = new ListPanel(labels, alignments, localeStrings.iconFolder);
       fileTable.setColumnCount(1);
       if (singleSelect) {
 	 fileTable.setMultiSelect(false);
@@ -509,7 +509,7 @@ public class AppletFileDialog extends Frame {
       gbLayout.setConstraints(fileNameField, constraints);
 
       // Constraints for the Okay button
-      okButton = new DialogButton(localeStrings.iconFolder, localeStrings.getString("OkayLabel"));
+      okButton = new DialogButton(localeStrings.iconOkay, localeStrings.getString("OkayLabel"));
       constraints.gridheight = 1;
       constraints.weightx = 0.0;
       constraints.fill = GridBagConstraints.NONE;
@@ -562,10 +562,10 @@ public class AppletFileDialog extends Frame {
 	 }
       }
 
-      if (localeStrings.iconList != null) {
+      if (localeStrings.iconFolder != null) {
 	 MediaTracker tracker = new MediaTracker(this);
 	 try {
-	    tracker.addImage(localeStrings.iconList, 0);
+	    tracker.addImage(localeStrings.iconFolder, 0);
 	    tracker.waitForAll();
 	 } catch (Exception exc) {
 	 }
@@ -624,7 +624,7 @@ public class AppletFileDialog extends Frame {
       if (singleSelect && expandDirectories) {
 	 ListItem[] tempItems = fileTable.getSelectedItems();
 	 if (tempItems.length == 1) {
-	    if (tempItems[0].getIcon() == resources.iconList) {
+	    if (tempItems[0].getIcon() == resources.iconFolder) {
 	       return currentDir + File.separator + tempItems[0].getLabel(0);
 	    } else if (tempItems[0].getIcon() == resources.iconDelete) {
 	       // Drive labels such as "C:" are already full paths.
@@ -668,7 +668,7 @@ public class AppletFileDialog extends Frame {
       String separator = "";
 
       for (int i = 0; i < items.length; i++) {
-	 if ((items[i].getIcon() == resources.iconList) || (items[i].getIcon() == resources.iconDelete)) {
+	 if ((items[i].getIcon() == resources.iconFolder) || (items[i].getIcon() == resources.iconDelete)) {
 	    if (expandDirectories) {
 	       // Directories appear in brackets, and only when they are going to be expanded.
 	       itemName = itemName + separator + "[" + items[i].getLabel(0) + "]";
@@ -766,7 +766,7 @@ public class AppletFileDialog extends Frame {
       int fileIdx = 0;
 
       for (int i = 0; i < tempItems.length; i++) {
-	 if ((tempItems[i].getIcon() == resources.iconList) || (tempItems[i].getIcon() == resources.iconDelete)) {
+	 if ((tempItems[i].getIcon() == resources.iconFolder) || (tempItems[i].getIcon() == resources.iconDelete)) {
 	    if (expandDirectories) {
 	       String[] tempArray;
 	       // At the root, the label is used alone as the path, for example a drive.
@@ -851,7 +851,7 @@ public class AppletFileDialog extends Frame {
 	       Integer arg = (Integer) event.arg;
 	       ListItem tempItem;
 	       tempItem = fileTable.getItem(arg.intValue());
-	       if (!(tempItem.getIcon() == resources.iconList || tempItem.getIcon() == resources.iconDelete)) {
+	       if (!(tempItem.getIcon() == resources.iconFolder || tempItem.getIcon() == resources.iconDelete)) {
 		  updateFileNameField();
 	       }
 	    }
@@ -903,7 +903,7 @@ public class AppletFileDialog extends Frame {
 	       Integer arg = (Integer) event.arg;
 	       ListItem tempItem;
 	       tempItem = fileTable.getItem(arg.intValue());
-	       if (tempItem.getIcon() == resources.iconList || tempItem.getIcon() == resources.iconDelete) {
+	       if (tempItem.getIcon() == resources.iconFolder || tempItem.getIcon() == resources.iconDelete) {
 		  // Drive labels already hold the drive prefix, so no separator is inserted after the
 		  // root.
 		  if (currentDir.equals("") && isWindows) {

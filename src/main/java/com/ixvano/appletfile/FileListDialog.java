@@ -336,7 +336,7 @@ public class FileListDialog extends Frame {
 
 		String[] headers = {"", "", ""};
 		int[] alignments = new int[headers.length];
-		fileList = new ListPanel(headers, alignments, strings.iconList);
+		fileList = new ListPanel(headers, alignments, strings.iconFolder);
 		fileList.setColumnCount(1);
 
 		// Add the components to the container
@@ -367,7 +367,7 @@ public class FileListDialog extends Frame {
 			layout.setConstraints(removeButton, c);
 		}
 		if (container == this) {
-			okButton = new DialogButton(strings.iconFolder, strings.getString("OkayLabel"));
+			okButton = new DialogButton(strings.iconOkay, strings.getString("OkayLabel"));
 			container.add(okButton);
 			layout.setConstraints(okButton, c);
 		}

@@ -135,7 +135,7 @@ public class FileUpload extends Applet implements Runnable {
         Object connection = null;
         int port;
 
-        progressDialog.setIconImage(resources.iconSetAll);
+        progressDialog.setIconImage(resources.iconUpload);
         if (!noProgress)
             progressDialog.show();
 
@@ -1002,18 +1002,18 @@ public class FileUpload extends Applet implements Runnable {
 
     private void loadResources() {
 
-        resources.iconFolder = loadImage("okay.gif");
+        resources.iconOkay = loadImage("okay.gif");
         resources.iconFile = loadImage("cancel.gif");
         resources.iconAdd = loadImage("add.gif");
         resources.iconRemove = loadImage("remove.gif");
         resources.iconYes = loadImage("back.gif");
         resources.iconSaveAll = loadImage("excl.gif");
-        resources.iconSetAll = loadImage("upload.gif");
+        resources.iconUpload = loadImage("upload.gif");
         resources.defaultIcon = loadImage("file.gif");
-        resources.iconList = loadImage("folder.gif");
+        resources.iconFolder = loadImage("folder.gif");
         resources.iconDelete = loadImage("drive.gif");
         resources.iconWarning = loadImage("details.gif");
-        resources.iconError = loadImage("list.gif");
+        resources.iconList = loadImage("list.gif");
         resources.iconInfo = loadImage("question.gif");
     }
 

@@ -41,7 +41,7 @@ public class UploadOptions extends Frame {
     settings = applet.getResources();
     setBackground(Color.lightGray);
     setForeground(Color.black);
-    this.setIconImage(settings.iconSetAll);
+    this.setIconImage(settings.iconUpload);
 
     fileList = new List(8, true);
     fileList.setBackground(Color.white);
@@ -87,7 +87,7 @@ public class UploadOptions extends Frame {
     FileList.add(fileList);
     Center.add("South", FileList);
 
-    Buttons.add(new DialogButton(settings.iconSetAll, settings.getString("UploadLabel")));
+    Buttons.add(new DialogButton(settings.iconUpload, settings.getString("UploadLabel")));
     Buttons.add(new DialogButton(settings.iconFile, settings.getString("CancelLabel")));
     // Second row only for the evaluation notice.
     South.setLayout(new GridLayout(settings.evaluation ? 2 : 1, 1));
